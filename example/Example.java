@@ -1,3 +1,4 @@
+import java.io.IOException;
 import java.util.logging.Logger;
 
 import rendadex.Status;
@@ -8,7 +9,12 @@ public class Example {
 	public static void main(String[] args) throws Exception {
 		try(SuperSimpleWebServer server = new SuperSimpleWebServer(Integer.parseInt(args[0]), Logger.getLogger("example"))) {
 			while(true) {
-				SuperSimpleWebServer.Request request = server.waitForRequest();
+				SuperSimpleWebServer.Request request;
+				try {
+					request = server.waitForRequest();
+				} catch(IOException ex) {
+					continue; // that client's connection is already closed and logged
+				}
 				if(!request.getUri().equals("/")) {
 					request.getWriter(Status.NOT_FOUND).close();
 					continue;
