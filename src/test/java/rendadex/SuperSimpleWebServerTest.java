@@ -48,10 +48,10 @@ class SuperSimpleWebServerTest {
 	void getGivesPathAndQueryParameters() throws IOException {
 		new Socket("127.0.0.1", m_port).close();
 		assertThrows(IOException.class, m_server::waitForRequest);
-		try(Socket client = send("GET /page?a=1&flag&s=J%C3%B6+b%26c&e=x=y HTTP/1.1\r\nHost: x\r\n\r\n");
+		try(Socket client = send("GET /page?a=1&flag&s=J%C3%B6+b%26c&e=x=y?z HTTP/1.1\r\nHost: x\r\n\r\n");
 				SuperSimpleWebServer.Request request = m_server.waitForRequest()) {
 			assertEquals("/page", request.getUri());
-			assertEquals(Map.of("a", "1", "flag", "", "s", "Jö b&c", "e", "x=y"), request.getParams());
+			assertEquals(Map.of("a", "1", "flag", "", "s", "Jö b&c", "e", "x=y?z"), request.getParams());
 		}
 	}
 
