@@ -20,7 +20,7 @@ public class Example {
 					continue;
 				}
 				try(SuperSimpleWebServer.Request.Writer writer = request.getWriter()) {
-					writer.write(new StringBuilder("<p>Parameters: ").append(request.getParams()).append("</p>").toString());
+					writer.write("<p>Parameters: " + request.getParams() + "</p>");
 				}
 			}
 		}
